@@ -1,20 +1,24 @@
 /*
  * Stand-in for the university's two servers, for tests and tries, not the real ones: the single
- * sign-on server on 127.0.0.1:58080 and the academic affairs system on 127.0.0.1:80, on the JDK's
- * own HTTP server. It serves only the pages that CourseTool reads, from the students, courses and
+ * sign-on server on 127.0.0.1:58080 and the academic affairs system on 127.0.0.1:443, on the JDK's
+ * own HTTPS server. It serves only the pages that CourseTool reads, from the students, courses and
  * exams of a plain data file (stubs/university.txt by default). stubs/hosts points the servers'
- * host names at it.
+ * host names at it; stubs/standin.p12 holds its key and certificate, which callers trust.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +27,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -37,23 +44,33 @@ public class UniversityStandIn {
 
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? args[0] : "stubs/university.txt");
-		System.out.println("stand-in listening on 127.0.0.1:58080 and 127.0.0.1:80");
+		System.out.println("stand-in listening on 127.0.0.1:58080 and 127.0.0.1:443");
 	}
 
-	public static UniversityStandIn start(String dataFile) throws IOException {
+	public static UniversityStandIn start(String dataFile) throws Exception {
 		UniversityStandIn standIn = new UniversityStandIn();
 		for (String line : Files.readAllLines(Paths.get(dataFile))) {
 			if (!line.isEmpty() && !line.startsWith("#")) {
 				standIn.records.add(line.replace("\\n", "\n").split("\\|", -1));
 			}
 		}
-		standIn.signOn = HttpServer.create(new InetSocketAddress("127.0.0.1", 58080), 0);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new File("stubs/standin.p12"), "changeit".toCharArray()), "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		standIn.signOn = server(58080, tls);
 		standIn.signOn.createContext("/amserver/UI/Login", standIn::login);
 		standIn.signOn.start();
-		standIn.academic = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		standIn.academic = server(443, tls);
 		standIn.academic.createContext("/eams/", standIn::academic);
 		standIn.academic.start();
 		return standIn;
+	}
+
+	private static HttpsServer server(int port, SSLContext tls) throws IOException {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		return server;
 	}
 
 	public void stop() {

@@ -31,10 +31,10 @@ public class CourseTool {
 		// 创建默认的httpClient实例.    
 		CloseableHttpClient httpclient = HttpClients.createDefault();    
 		// 创建httppost    
-		HttpPost login = new HttpPost("http://tjis.tongji.edu.cn:58080/amserver/UI/Login");
+		HttpPost login = new HttpPost("https://tjis.tongji.edu.cn:58080/amserver/UI/Login");
 		List<NameValuePair> nvps = new ArrayList <NameValuePair>(); 
-		nvps.add(new BasicNameValuePair("goto", "http%3A%2F%2F4m3.tongji.edu.cn%3A80%2Feams%2Fhome.action")); 
-		nvps.add(new BasicNameValuePair("gotoOnFail", "http%3A%2F%2F4m3.tongji.edu.cn%3A80%2Feams%2Flogin.action%3Ferror%3D1%26username%3D1234567%26password%3DPASSWORD_PLACEHOLDER")); 
+		nvps.add(new BasicNameValuePair("goto", "https%3A%2F%2F4m3.tongji.edu.cn%3A443%2Feams%2Fhome.action")); 
+		nvps.add(new BasicNameValuePair("gotoOnFail", "https%3A%2F%2F4m3.tongji.edu.cn%3A443%2Feams%2Flogin.action%3Ferror%3D1%26username%3D1234567%26password%3DPASSWORD_PLACEHOLDER")); 
 		nvps.add(new BasicNameValuePair("Login.Token1", id));
 		nvps.add(new BasicNameValuePair("Login.Token2", password)); 
 		nvps.add(new BasicNameValuePair("session_locale", "zh_CN")); 
@@ -53,10 +53,11 @@ public class CourseTool {
 			}
 		}
 		if(iPlanetDirectoryPro.indexOf("error")>0){
+			httpclient.close();
 			return "-1";
 		}
 		
-		HttpGet httpGet = new HttpGet("http://4m3.tongji.edu.cn/eams/courseTableForStd.action");
+		HttpGet httpGet = new HttpGet("https://4m3.tongji.edu.cn/eams/courseTableForStd.action");
 		httpGet.setHeader("Cookie","JSESSIONID=SESSION_ID_PLACEHOLDER.65; session_locale=zh_CN; SERVERNAME=s65; amlbcookie=01; iPlanetDirectoryPro="+iPlanetDirectoryPro);
 		CloseableHttpResponse response1 = httpclient.execute(httpGet);
 		String result1 = EntityUtils.toString(response1.getEntity());
@@ -69,7 +70,7 @@ public class CourseTool {
 		end = result1.indexOf("\");");
 		String ids = result1.substring(start,end);
 		
-		HttpPost httpPost = new HttpPost("http://4m3.tongji.edu.cn/eams/courseTableForStd!courseTable.action");
+		HttpPost httpPost = new HttpPost("https://4m3.tongji.edu.cn/eams/courseTableForStd!courseTable.action");
 		httpPost.setHeader("Cookie","JSESSIONID=SESSION_ID_PLACEHOLDER.65; session_locale=zh_CN; SERVERNAME=s65; amlbcookie=01; iPlanetDirectoryPro="+iPlanetDirectoryPro);
 		
 		List<NameValuePair> nvps1 = new ArrayList <NameValuePair>(); 
@@ -84,6 +85,7 @@ public class CourseTool {
 		String result2 = EntityUtils.toString(response2.getEntity());
 
 		if(result2.indexOf("你好，课表查询暂时关闭！")>0){
+			httpclient.close();
 			return "-2";
 		}
 		Source source = new Source(result2);
@@ -121,10 +123,10 @@ public class CourseTool {
 		// 创建默认的httpClient实例.    
 		CloseableHttpClient httpclient = HttpClients.createDefault();    
 		// 创建httppost    
-		HttpPost login = new HttpPost("http://tjis.tongji.edu.cn:58080/amserver/UI/Login");
+		HttpPost login = new HttpPost("https://tjis.tongji.edu.cn:58080/amserver/UI/Login");
 		List<NameValuePair> nvps = new ArrayList <NameValuePair>(); 
-		nvps.add(new BasicNameValuePair("goto", "http%3A%2F%2F4m3.tongji.edu.cn%3A80%2Feams%2Fhome.action")); 
-		nvps.add(new BasicNameValuePair("gotoOnFail", "http%3A%2F%2F4m3.tongji.edu.cn%3A80%2Feams%2Flogin.action%3Ferror%3D1%26username%3D1234567%26password%3DPASSWORD_PLACEHOLDER")); 
+		nvps.add(new BasicNameValuePair("goto", "https%3A%2F%2F4m3.tongji.edu.cn%3A443%2Feams%2Fhome.action")); 
+		nvps.add(new BasicNameValuePair("gotoOnFail", "https%3A%2F%2F4m3.tongji.edu.cn%3A443%2Feams%2Flogin.action%3Ferror%3D1%26username%3D1234567%26password%3DPASSWORD_PLACEHOLDER")); 
 		nvps.add(new BasicNameValuePair("Login.Token1", id));
 		nvps.add(new BasicNameValuePair("Login.Token2", password)); 
 		nvps.add(new BasicNameValuePair("session_locale", "zh_CN")); 
@@ -143,11 +145,12 @@ public class CourseTool {
 			}
 		}
 		if(iPlanetDirectoryPro.indexOf("error")>0){
+			httpclient.close();
 			return "-1";
 		}
 		
 		
-		HttpPost httpPost = new HttpPost("http://4m3.tongji.edu.cn/eams/stdExamTable!examTable.action");
+		HttpPost httpPost = new HttpPost("https://4m3.tongji.edu.cn/eams/stdExamTable!examTable.action");
 		httpPost.setHeader("Cookie","JSESSIONID=SESSION_ID_PLACEHOLDER.65; session_locale=zh_CN; SERVERNAME=s65; amlbcookie=01; iPlanetDirectoryPro="+iPlanetDirectoryPro);
 		
 		List<NameValuePair> nvps2 = new ArrayList <NameValuePair>(); 
@@ -159,12 +162,13 @@ public class CourseTool {
 		String result = EntityUtils.toString(response.getEntity());
 		
 		if(result.indexOf("考试时间地点查询暂未开放或已结束")>0){
+			httpclient.close();
 			return "-2";
 		}
 		
 		// the exam rules page has to be acknowledged before the table is shown
 		if(result.indexOf("同济大学考场纪律")>0){
-			httpPost = new HttpPost("http://4m3.tongji.edu.cn/eams/stdExamTable!saveTik.action");
+			httpPost = new HttpPost("https://4m3.tongji.edu.cn/eams/stdExamTable!saveTik.action");
 			httpPost.setHeader("Cookie","JSESSIONID=SESSION_ID_PLACEHOLDER.65; session_locale=zh_CN; SERVERNAME=s65; amlbcookie=01; iPlanetDirectoryPro="+iPlanetDirectoryPro);
 			
 			List<NameValuePair> nvps3 = new ArrayList <NameValuePair>(); 
@@ -175,7 +179,7 @@ public class CourseTool {
 			response = httpclient.execute(httpPost);
 			result = EntityUtils.toString(response.getEntity());
 				
-			HttpGet httpGet = new HttpGet("http://4m3.tongji.edu.cn/eams/stdExamTable!examTable.action?x-requested-with=1&examType.id=1");
+			HttpGet httpGet = new HttpGet("https://4m3.tongji.edu.cn/eams/stdExamTable!examTable.action?x-requested-with=1&examType.id=1");
 			httpGet.setHeader("Cookie","JSESSIONID=SESSION_ID_PLACEHOLDER.65; session_locale=zh_CN; SERVERNAME=s65; amlbcookie=01; iPlanetDirectoryPro="+iPlanetDirectoryPro);
 			CloseableHttpResponse response1 = httpclient.execute(httpGet);
 			result = EntityUtils.toString(response1.getEntity());
