@@ -90,13 +90,13 @@ public class CourseTool {
 		}
 		Source source = new Source(result2);
 		List<Element> elementList = source.getAllElements("tbody");
-		List Elements_TR = elementList.get(0).getAllElements("tr");
-		Iterator it_TR = Elements_TR.iterator();
+		List<Element> Elements_TR = elementList.get(0).getAllElements("tr");
+		Iterator<Element> it_TR = Elements_TR.iterator();
 		List<Course> courseList = new ArrayList<Course>();
 		while ( it_TR.hasNext() ) 
 		{
 			Course course = new Course();
-			Element Element_TR = (Element) it_TR.next();
+			Element Element_TR = it_TR.next();
 			List<Element> Elements_TD = Element_TR.getAllElements("td");
 			course.setId(Elements_TD.get(0).getContent().subSequence(0, Elements_TD.get(0).getContent().length()).toString());
 			Element TD_A = Elements_TD.get(1);
@@ -187,8 +187,8 @@ public class CourseTool {
 		
 		Source source = new Source(result);
 		List<Element> elementList = source.getAllElements("table");
-		List Elements_TR = elementList.get(0).getAllElements("tr");
-		Iterator it_TR = Elements_TR.iterator();
+		List<Element> Elements_TR = elementList.get(0).getAllElements("tr");
+		Iterator<Element> it_TR = Elements_TR.iterator();
 		// skip the header row
 		it_TR.next();
 		int total = 0;
@@ -196,7 +196,7 @@ public class CourseTool {
 		while ( it_TR.hasNext() ) {
 			Exam exam = new Exam();
 			total = total+1;
-			Element Element_TR = (Element) it_TR.next();
+			Element Element_TR = it_TR.next();
 			List<Element> Elements_TD = Element_TR.getAllElements("td");
 			
 			exam.setId(Integer.toString(total));
